@@ -886,7 +886,7 @@ try{
        * Surface. It also owns the two programs and the framebuffer that copy a frame into a
        * texture or a bitmap.
        */
-      private class SurfaceTextureManager implements SurfaceTexture.OnFrameAvailableListener {
+      class SurfaceTextureManager implements SurfaceTexture.OnFrameAvailableListener {
 
         private SurfaceTexture mSurfaceTexture;
 
