@@ -3,6 +3,7 @@ package com.veldato.jurassicworldmoviemaker;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -38,11 +39,15 @@ public class Image {
 		public Canvas canvas;
 		public Paint paint;
 		public Path path;
-		// copy-on-write: detach from a bitmap that was handed out as an image
+		// copy-on-write: detach from a bitmap that was handed out as an image, and draw on in the
+		// copy with the same transform
 		public void doingWrite()
 		{
 			if (bitmapShared) {
 				bitmap = bitmap.copy(Bitmap.Config.ARGB_8888,true);
+				Matrix matrix = canvas.getMatrix();
+				canvas.setBitmap(bitmap);
+				canvas.setMatrix(matrix);
 				bitmapShared = false;
 			}
 		}
@@ -566,9 +571,9 @@ public class Image {
 					float w = (float) L.LcheckNumber(5);
 					float h = (float) L.LcheckNumber(6);
 					RectF r = new RectF(x,canv.height - y, x + w, canv.height - y + h);
-					// A 360-degree sweep closes the ellipse, but arcTo still joins it to the
-					// previous point with a line.
-					canv.path.arcTo(r, 0.0f, 360.0f);
+					// A closed contour of its own: arcTo with a 360-degree sweep ends where it starts
+					// and adds no ellipse.
+					canv.path.addOval(r, Path.Direction.CW);
 					return 0;
 				}
 			});
