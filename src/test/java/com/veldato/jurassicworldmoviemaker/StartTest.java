@@ -59,12 +59,12 @@ public class StartTest extends AppTestCase {
         controller.resume();
     }
 
-    /** Gives the picked video's type, as a device's media provider does. */
+    /** Plays the media provider of a device that the app's target SDK 22 meets: it takes file paths. */
     public static class VideoProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return "video/mp4"; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
         public int delete(Uri uri, String s, String[] a) { return 0; }
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
