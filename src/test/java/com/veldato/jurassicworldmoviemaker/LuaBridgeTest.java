@@ -32,6 +32,11 @@ public class LuaBridgeTest extends AppTestCase {
     }
 
     @Test
+    public void aBadArgumentIsALuaErrorThatLuaCanCatch() {
+        assertEquals("false true", lua("local ok, e = pcall(readasset, {}) r = tostring(ok) .. ' ' .. tostring(e:find('string expected') ~= nil)"));
+    }
+
+    @Test
     public void printJoinsItsArgumentsWithTabs() {
         lua("print('a', 1, nil, true, {})");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("info");

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Render callbacks, touch and pinch on a 1080 x 1920 screen (view space 360 x 640). */
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -27,6 +30,19 @@ public class ViewTest extends AppTestCase {
         renderer.onDrawFrame(null);
         assertEquals("360 640 1080 1920", global("drawn"));
         assertEquals(false, BasicGLSurfaceview.requestedRender);
+    }
+
+    @Test
+    public void aFailingCallbackIsLoggedWithItsTracebackAndLeavesTheStackAsItWas() {
+        lua("function draw() error('boom') end");
+        MyRenderer renderer = renderer();
+        renderer.didrun = true;
+        int top = L.getTop();
+        renderer.onDrawFrame(null);
+        assertEquals(top, L.getTop());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("info");
+        String logged = logs.get(logs.size() - 1).msg;
+        assertEquals(true, logged.startsWith("drawfail test:1") && logged.contains("boom\nstack traceback"));
     }
 
     MotionEvent event(int action, float... xy) {
