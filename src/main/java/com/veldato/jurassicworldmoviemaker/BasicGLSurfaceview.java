@@ -1224,7 +1224,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             L.pushString(name);
             err = L.pcall(1, 1, -3);
             if (err == 0)
-                L.pop(1);
+                L.remove(-2);
             else {
                 Log.i("info", L.toString(-1));
                 L.pop(2);

@@ -15,7 +15,8 @@ public class LuaBridgeTest extends AppTestCase {
 
     @Test
     public void requireLoadsALuaAssetOnce() {
-        assertEquals("1 true", lua("require 'mod' require 'mod' r = modLoads .. ' ' .. tostring(require('nothere'))"));
+        assertEquals("1 true mod true", lua("local m = require 'mod' r = modLoads .. ' ' .. tostring(require('nothere'))"
+                + " .. ' ' .. m.name .. ' ' .. tostring(require('mod') == m)"));
     }
 
     @Test
