@@ -85,7 +85,6 @@ public class LuaState {
 
 	public void openLibs() {
 		g.load(new JseBaseLib());
-		g.load(new PackageLib());
 		g.load(new Bit32Lib());
 		g.load(new TableLib());
 		g.load(new StringLib());
@@ -94,7 +93,6 @@ public class LuaState {
 		g.load(new JseIoLib());
 		g.load(new JseOsLib());
 		g.load(new DebugLib());
-		g.load(new Luajava());
 	}
 
 	private int abs(int idx) {

@@ -4,7 +4,7 @@
 package org.keplerproject.luajava;
 
 public class LuaStateFactory {
-	/** A new state with the luajava library; openLibs adds the standard ones. */
+	/** A new state with the package and luajava libraries; openLibs adds the standard ones. */
 	public static LuaState newLuaState() {
 		return new LuaState();
 	}
