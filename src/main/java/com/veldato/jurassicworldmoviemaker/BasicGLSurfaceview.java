@@ -900,20 +900,18 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         String mCurrentPhotoPath = image.getAbsolutePath();
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         File f = new File(mCurrentPhotoPath);
-                        try {
-                            InputStream is = new FileInputStream(path);
-                            FileOutputStream outputStream = new FileOutputStream(mCurrentPhotoPath);
+                        try (InputStream is = new FileInputStream(path);
+                             FileOutputStream outputStream = new FileOutputStream(mCurrentPhotoPath)) {
                             byte[] buffer = new byte[4096];
                             int n;
                             while (-1 != (n = is.read(buffer))) {
                                 outputStream.write(buffer, 0, n);
                             }
-                            outputStream.close();
-                            is.close();
                         } catch (Exception e) {
-                            // A failed copy is only logged. The media scan still runs and the path
-                            // is still returned.
+                            // A failed copy is logged, its file removed, and nothing is returned.
                             Log.i("info", "savePhoto could not copy file " + path + " " + e);
+                            f.delete();
+                            return 0;
                         }
                         Uri contentUri = Uri.fromFile(f);
                         Log.i("info", "the photo uri " + contentUri);
@@ -953,19 +951,17 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         String mCurrentPhotoPath = image.getAbsolutePath();
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         File f = new File(mCurrentPhotoPath);
-                        try {
-                            InputStream is = new FileInputStream(path);
-                            FileOutputStream outputStream = new FileOutputStream(mCurrentPhotoPath);
+                        try (InputStream is = new FileInputStream(path);
+                             FileOutputStream outputStream = new FileOutputStream(mCurrentPhotoPath)) {
                             Log.i("info", "copy from " + path + " to " + mCurrentPhotoPath);
                             byte[] buffer = new byte[4096];
                             int n;
                             while (-1 != (n = is.read(buffer))) {
                                 outputStream.write(buffer, 0, n);
                             }
-                            outputStream.close();
-                            is.close();
                         } catch (Exception e) {
                             Log.i("info", "saveVideo could not copy file " + path + " " + e);
+                            return 0;
                         }
                         if (!dontBroadcast) {
                             Uri contentUri = Uri.fromFile(f);
@@ -1172,8 +1168,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
      * Runs main.lua from the assets, then starts the timer even when main.lua is missing or fails.
      */
     public void launchMain() {
-        try {
-            InputStream is = am.open("main.lua");
+        try (InputStream is = am.open("main.lua")) {
             evalLuaBytes(readAll(is), "main.lua");
         } catch (Exception e) {
             Log.i("info", "Could not find 'main.lua'");
@@ -1293,16 +1288,15 @@ public class BasicGLSurfaceview extends GLSurfaceView {
         } catch (Exception e) {
             Log.i("info", "assetToFile() could not create " + fileName + " " + e);
         }
-        try {
-            InputStream is = am.open(assetName);
+        try (InputStream is = am.open(assetName)) {
             byte[] buffer = new byte[4096];
             while (-1 != (n = is.read(buffer))) {
                 outputStream.write(buffer, 0, n);
             }
             outputStream.close();
-            is.close();
         } catch (Exception e) {
             Log.i("info", "assetToFile() could not find " + assetName);
+            try { outputStream.close(); } catch (Exception e2) {}
         }
         File fileDirectory = scontext.getFilesDir();
         return fileDirectory.getPath() + "/" + fileName;
@@ -1344,7 +1338,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                                 Log.i("info", "requestScale " + L.toString(-1));
                                 L.pop(1);
                             }
-                            L.pop(1);
+                            L.pop(2);
                             break;
                         case MotionEvent.ACTION_DOWN:
                             lastScreenX = screenX;
@@ -1362,7 +1356,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                                 Log.i("info", "touchDown " + L.toString(-1));
                                 L.pop(1);
                             }
-                            L.pop(1);
+                            L.pop(2);
                             break;
                         case MotionEvent.ACTION_UP:
                             L.getGlobal("debug");
@@ -1374,7 +1368,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                                 Log.i("info", "touchUp " + L.toString(-1));
                                 L.pop(1);
                             }
-                            L.pop(1);
+                            L.pop(2);
                             break;
                         case MotionEvent.ACTION_MOVE:
                             // Moves that land exactly on the last reported position are not
@@ -1398,7 +1392,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                                 Log.i("info", "touchDragged " + L.toString(-1));
                                 L.pop(1);
                             }
-                            L.pop(1);
+                            L.pop(2);
                             break;
                     }
                 }
@@ -1410,19 +1404,24 @@ public class BasicGLSurfaceview extends GLSurfaceView {
 
     @Override
     public void onPause() {
-        // super.onPause returns once the GL thread has paused, so calling goingAway here does not
-        // overlap Lua work queued on that thread.
+        // The GL thread still runs queued timer ticks while paused, so goingAway is queued there
+        // too rather than run on this thread beside them.
         super.onPause();
         Log.i("info", "being paused");
-        L.getGlobal("debug");
-        L.getField(-1, "traceback");
-        L.getGlobal("goingAway");
-        int err = L.pcall(0, 0, -2);
-        if (err != 0) {
-            Log.i("info", L.toString(-1));
-            L.pop(1);
-        }
-        L.pop(1);
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                L.getGlobal("debug");
+                L.getField(-1, "traceback");
+                L.getGlobal("goingAway");
+                int err = L.pcall(0, 0, -2);
+                if (err != 0) {
+                    Log.i("info", L.toString(-1));
+                    L.pop(1);
+                }
+                L.pop(2);
+            }
+        });
     }
 
     @Override
@@ -1478,7 +1477,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         Log.i("info", L.toString(-1));
                         L.pop(1);
                     }
-                    L.pop(1);
+                    L.pop(2);
 
                     L.getGlobal("debug");
                     L.getField(-1, "traceback");
@@ -1487,7 +1486,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         Log.i("info", L.toString(-1));
                         L.pop(1);
                     }
-                    L.pop(1);
+                    L.pop(2);
 
                     // The flag is cleared before handling, so one arrival produces at most one
                     // setPhoto call.
@@ -1527,7 +1526,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                             Log.i("info", L.toString(-1));
                             L.pop(1);
                         }
-                        L.pop(1);
+                        L.pop(2);
                     }
 
                     if (videoArrived) {
@@ -1540,7 +1539,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                             Log.i("info", L.toString(-1));
                             L.pop(1);
                         }
-                        L.pop(1);
+                        L.pop(2);
                     }
                     synchronized (BasicGLSurfaceview.timer) {
                         inTimerEvent = 0;

@@ -79,7 +79,8 @@ public class Image {
 						return 0;
 					}
 					// An optional fourth argument is a canvas to reuse. It must match the
-					// requested size, and its bitmap is erased to transparent in place.
+					// requested size, and its bitmap is erased to transparent, after leaving
+					// behind one that makeImage handed out.
 					if (this.L.getTop() > 3) {
 						if (L.toBoolean(4)) {
 							this.L.getField(4, "object");
@@ -89,7 +90,7 @@ public class Image {
 								Log.i("info", "input canvas dimensions do not match dimensions");
 								return 0;
 							}
-							canv.bitmapShared = false;
+							canv.doingWrite();
 							canv.bitmap.eraseColor(0);
 							this.L.pushValue(4);
 							return 1;

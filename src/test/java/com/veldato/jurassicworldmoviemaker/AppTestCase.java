@@ -51,12 +51,16 @@ public abstract class AppTestCase {
         return s;
     }
 
+    /** The Lua stack's height on the GL thread just before luaOnGlThread last ran its chunk. */
+    int glTop;
+
     /** Runs the chunk on the GL thread, as the app's own Lua calls run once the timer is going. */
     String luaOnGlThread(final String chunk) throws Exception {
         final String[] r = new String[1];
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         view.queueEvent(new Runnable() {
             public void run() {
+                glTop = L.getTop();
                 r[0] = lua(chunk);
                 done.countDown();
             }

@@ -62,9 +62,10 @@ public class ImageTest extends AppTestCase {
     @Test
     public void createCanvasRefusesBadSizesAndReusesAMatchingCanvas() {
         assertEquals("nil nil", lua("r = tostring((image.createCanvas(0, 5))) .. ' ' .. tostring((image.createCanvas(5, -1)))"));
-        assertEquals("true nil", lua("c = image.createCanvas(4, 4) c:setColor(1, 0, 0, 1) c:fill() "
+        assertEquals("true nil", lua("c = image.createCanvas(4, 4) c:setColor(1, 0, 0, 1) c:fill() img = image.makeImage(c) "
                 + "r = tostring(image.createCanvas(4, 4, c) == c) .. ' ' .. tostring((image.createCanvas(4, 5, c)))"));
         assertEquals(0, bitmapOf("image.makeImage(c)").getPixel(1, 1));
+        assertEquals(Color.RED, bitmapOf("img").getPixel(1, 1));
     }
 
     @Test

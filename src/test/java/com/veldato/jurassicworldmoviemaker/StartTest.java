@@ -52,10 +52,12 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void pauseCallsGoingAway() {
-        lua("function goingAway() wentAway = true end");
+    public void pauseCallsGoingAwayOnTheGlThread() throws Exception {
+        lua("function goingAway() wentAway = luajava.bindClass('java.lang.Thread'):currentThread():getName() end");
+        int top = L.getTop();
         controller.pause();
-        assertEquals("true", lua("r = tostring(wentAway)"));
+        assertEquals(true, luaOnGlThread("r = wentAway").startsWith("GLThread"));
+        assertEquals(top, glTop);
         controller.resume();
     }
 

@@ -66,11 +66,13 @@ public class ViewTest extends AppTestCase {
                 + "function touchDragged(x, y, ox, oy, n) events = events .. 'drag ' .. x .. ' ' .. y .. ' ' .. ox .. ' ' .. oy .. ' ' .. n .. ';' end "
                 + "function touchUp(x, y) events = events .. 'up ' .. x .. ' ' .. y .. ';' end "
                 + "function requestScale(s) events = events .. 'scale ' .. s .. ';' end");
+        int top = L.getTop();
         view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 540, 300));
         view.onTouchEvent(event(MotionEvent.ACTION_MOVE, 540, 300));
         view.onTouchEvent(event(MotionEvent.ACTION_MOVE, 600, 330));
         view.onTouchEvent(event(MotionEvent.ACTION_UP, 600, 330));
         assertEquals("down 180 100;drag 200 110 180 100 1;up 200 110;", luaOnGlThread("r = events"));
+        assertEquals(top, glTop);
 
         lua("events = ''");
         view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 900));
