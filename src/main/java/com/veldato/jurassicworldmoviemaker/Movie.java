@@ -97,6 +97,7 @@ public class Movie {
                }
                catch (Exception e) {
                Log.i("info", "openMovie: setDataSource("+path+") failed: " + e);
+               m.mExtractor.release();
                return 0;
                }
                }
@@ -138,6 +139,7 @@ public class Movie {
             if(m.mOptVideo) {
                if(videoIndex<0) {
                   Log.i("info", "openMovie: no video track found in "+path);
+                  m.mExtractor.release();
                   return 0;
                }
                m.mExtractor.selectTrack(videoIndex);
@@ -150,6 +152,7 @@ public class Movie {
                m.mStManager.setupTextureCopy(m.mWidth, m.mHeight);
                if(m.mWidth<=0 || m.mHeight<=0) {
                   Log.i("info", "openMovie: illegal video size");
+                  m.mExtractor.release();
                   return 0;
                }
                // The frame rate key may be stored as a float or an integer, and getFloat throws on
@@ -202,8 +205,11 @@ public class Movie {
                m.mDuration = format.getLong(MediaFormat.KEY_DURATION);
             }
             if(m.mOptAudio && decoderIndex>=0) {
-               // So we have an audio track, select it
-               m.mExtractor.selectTrack(decoderIndex);
+               // So we have an audio track, select it on an extractor of its own, so that the
+               // audio and video decoders each read only their own track's samples
+               m.mAudioExtractor = new MediaExtractor();
+               m.mAudioExtractor.setDataSource(readableFile);
+               m.mAudioExtractor.selectTrack(decoderIndex);
                m.mAudioDecoder = MediaCodec.createDecoderByType(audioMime);
                m.mAudioDecoder.configure(audioFormat, null, null, 0);
                m.mAudioDecoder.start();
@@ -227,6 +233,7 @@ public class Movie {
             return 1;
          } catch(Exception e) {
             Log.i("info", "Problem with "+path);
+            if(m.mExtractor!=null) m.mExtractor.release();
             return 0;
          }
          } catch(Exception e){
@@ -500,6 +507,14 @@ try{
                m.mExtractor.release();
                m.mExtractor = null;
             }
+            if(m.mAudioDecoder!=null) {
+               m.mAudioDecoder.stop();
+               m.mAudioDecoder.release();
+               m.mAudioDecoder = null;
+               m.mAudioExtractor.release();
+               m.mAudioExtractor = null;
+            }
+            m.mStManager.release();
             // After this, every function on the handle reports it as not open.
             m.mOpen = false;
             L.pushNumber(0.);
@@ -575,8 +590,8 @@ try{
           L.getField(2, "object");
           IMovie m = (IMovie)L.toJavaObject(-1);
           L.pop(1);
-          // Returns the sample rate first, then the channel count.
-          if(m.mOpen && m.mOptAudio) {
+          // Returns the sample rate first, then the channel count; -1 and -1 without audio.
+          if(m.mOpen && m.mOptAudio && m.mAudioDecoder!=null) {
              L.pushNumber(m.mAudioDesc[1]);
              L.pushNumber(m.mAudioDesc[0]);
           }
@@ -585,6 +600,7 @@ try{
                 Log.i("info", "getaudiorate: not open");
              else
                 Log.i("info", "getaudiorate: audio not selected");
+             L.pushNumber(-1.);
              L.pushNumber(-1.);
           }
           return 2;
@@ -712,6 +728,7 @@ try{
          mVideoInputEOS = false;
          mVideoOutputEOS = false;
          if(mAudioDecoder!=null) {
+            mAudioExtractor.seekTo(mPresTimes[frameNumber], MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             mAudioDecoder.flush();
             mAudioInputEOS = false;
             mAudioOutputEOS = false;
@@ -773,16 +790,16 @@ try{
                int index = mAudioDecoder.dequeueInputBuffer(-1);
                if(index>=0) {
                   ByteBuffer buf = mAudioInBuffers[index];
-                  int size = mExtractor.readSampleData(buf, 0);
+                  int size = mAudioExtractor.readSampleData(buf, 0);
                   if(size<0) {
                      Log.i("info", "getAudioChunk: queueInputBuffer: BUFFER_FLAG_END_OF_STREAM");
                      mAudioDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                      mAudioInputEOS = true;
                   }
                   else {
-                     long pres = mExtractor.getSampleTime();
+                     long pres = mAudioExtractor.getSampleTime();
                      mAudioDecoder.queueInputBuffer(index, 0, size, pres, 0);
-                     mExtractor.advance();
+                     mAudioExtractor.advance();
                   }
                }
             }
@@ -862,6 +879,7 @@ try{
       String angle = "0";
 
       MediaCodec mAudioDecoder;
+      MediaExtractor mAudioExtractor;
       ByteBuffer[] mAudioInBuffers;
       ByteBuffer[] mAudioOutBuffers;
       MediaCodec.BufferInfo mAudioBufferInfo;
@@ -934,10 +952,19 @@ try{
 
 
         /**
-         * Drops the reference to the SurfaceTexture.
+         * Releases the Surface and SurfaceTexture, and deletes the textures, programs and
+         * framebuffers made for them.
          */
         public void release() {
+            mSurface.release();
+            mSurfaceTexture.release();
             mSurfaceTexture = null;
+            GLES30.glDeleteTextures(2, new int[] {mTextureID, mUserTextureID}, 0);
+            if (program != null) {
+                GLES30.glDeleteProgram(program[0]);
+                GLES30.glDeleteProgram(program[1]);
+                GLES30.glDeleteFramebuffers(frameBuffer.length, frameBuffer, 0);
+            }
         }
 
 
@@ -1124,13 +1151,13 @@ try{
                 indicesBuffer.put(indices);
                 indicesBuffer.position(0);
 
-                GLES30.glGenFramebuffers(  1, frameBuffer,0);
+                GLES30.glGenFramebuffers(  1, frameBuffer,1);
 
 
-
+                GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, frameBuffer[0]);
                 GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, mUserTextureID, 0);
                 int status = GLES30.glCheckFramebufferStatus(GLES30.GL_FRAMEBUFFER);
-                GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, frameBuffer[0]);
+
 
 
 
@@ -1288,6 +1315,7 @@ try{
               }
               int pixelShader = loadShader(GLES30.GL_FRAGMENT_SHADER, fragmentSource);
               if (pixelShader == 0) {
+                  GLES30.glDeleteShader(vertexShader);
                   return 0;
               }
 
@@ -1300,6 +1328,9 @@ try{
               GLES30.glAttachShader(program, pixelShader);
               checkGlError("glAttachShader");
               GLES30.glLinkProgram(program);
+              // the shaders go once the program that holds them is deleted
+              GLES30.glDeleteShader(vertexShader);
+              GLES30.glDeleteShader(pixelShader);
               int[] linkStatus = new int[1];
               GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linkStatus, 0);
               if (linkStatus[0] != GLES30.GL_TRUE) {

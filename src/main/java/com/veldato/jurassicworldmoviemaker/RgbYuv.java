@@ -80,6 +80,7 @@ public class RgbYuv {
         	"uniform float increment;                       \n" +
         	"void main (void){                                  \n" + 
         	"\tvec2 co = v_texCoord;\t\t\t\t\t\t\t\n" + 
+        	"\tco.x -= 1.5 * increment;\n" +
         	"   vec4 color = texture2D(rgb_texture, co);         \n" +
         	"   float y0 = (0.257 * color.r) + (0.504 * color.g) + (0.098 * color.b) + 0.0625;\n" +
         	"\tco.x += increment;\t\t\t\t\t\t\t\t\n" +
@@ -102,10 +103,11 @@ public class RgbYuv {
         	"uniform sampler2D rgb_texture;                      \n" +
         	"uniform float increment;                       \n" +
         	"void main (void){                                  \n" + 
-        	"   vec4 color = texture2D(rgb_texture, v_texCoord);         \n" +
+        	"\tvec2 co = vec2(v_texCoord.x - 0.5 * increment, v_texCoord.y);\n" +
+        	"   vec4 color = texture2D(rgb_texture, co);         \n" +
         	"\tfloat u0 = 0.439*color.r - 0.368*color.g - 0.071*color.b + 0.5;\n" +
         	"\tfloat v0 = -0.148*color.r - 0.291*color.g + 0.439*color.b + 0.5;\n" +
-        	"   color = texture2D(rgb_texture, vec2(v_texCoord.x + increment, v_texCoord.y));   \n" +
+        	"   color = texture2D(rgb_texture, vec2(co.x + increment, co.y));   \n" +
         	"\tfloat u1 = 0.439*color.r - 0.368*color.g - 0.071*color.b + 0.5;\n" +
         	"\tfloat v1 = -0.148*color.r - 0.291*color.g + 0.439*color.b + 0.5;\n" +
         	"   gl_FragColor = vec4(v0, u0, v1, u1);\n" +
@@ -293,6 +295,8 @@ public class RgbYuv {
                 GLES30.glUniform1i(rgbTextureLocation[pindex], 0);
                 // Increment is in texture coordinates, where 1/width is one source pixel. For
                 // width 1280, the Y pass steps 0.00078125 and the chroma pass steps twice that.
+                // Each output texel's centre lies at source x 4i+2, so the shaders step back to
+                // the centre of pixel 4i (Y) or between pixels 4i and 4i+1 (chroma).
                 float increment = 1.0f / width;
                 if (pindex > 0)
                 	increment = 2.0f / width;
@@ -375,6 +379,7 @@ public class RgbYuv {
 	    }
 	    int pixelShader = loadShader(GLES30.GL_FRAGMENT_SHADER, fragmentSource);
 	    if (pixelShader == 0) {
+	        GLES30.glDeleteShader(vertexShader);
 	        return 0;
 	    }
 
@@ -387,6 +392,9 @@ public class RgbYuv {
 	    GLES30.glAttachShader(program, pixelShader);
 	    checkGlError("glAttachShader");
 	    GLES30.glLinkProgram(program);
+	    // the shaders go once the program that holds them is deleted
+	    GLES30.glDeleteShader(vertexShader);
+	    GLES30.glDeleteShader(pixelShader);
 	    int[] linkStatus = new int[1];
 	    GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linkStatus, 0);
 	    if (linkStatus[0] != GLES30.GL_TRUE) {

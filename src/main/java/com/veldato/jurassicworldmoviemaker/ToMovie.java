@@ -254,6 +254,8 @@ public class ToMovie {
                     } catch (Exception e) {
                         
                         Log.i("info", "Problem with " + path + " " + e);
+                        cleanup();
+                        mOpen = false;
                         L.pushNumber(1);
 
                     }
@@ -432,8 +434,12 @@ public class ToMovie {
                             Log.i("info", "closeMovie: not open");
                             L.pushNumber(1); // failed
                         } else if (addFrame(null) != 0) {
+                            cleanup();
+                            mOpen = false;
                             L.pushNumber(1); // failed
                         } else if (mNumAudioChannels > 0 && addAudioBuffer(null) != 0) {
+                            cleanup();
+                            mOpen = false;
                             L.pushNumber(1); // failed
                         } else {
 
@@ -467,6 +473,8 @@ public class ToMovie {
                     } catch (Exception e) {
 
                         Log.i("info", "closeMovie(): " + e);
+                        cleanup();
+                        mOpen = false;
                         return 0;
 
                     }
@@ -653,6 +661,8 @@ public class ToMovie {
                         mVideoEncoder.releaseOutputBuffer(outputIndex, false);
                     }
 
+                } else {
+                    mVideoEncoder.releaseOutputBuffer(outputIndex, false);
                 }
 
             } else {
@@ -820,6 +830,8 @@ public class ToMovie {
                         mAudioEncoder.releaseOutputBuffer(outputIndex, false);
                     }
 
+                } else {
+                    mAudioEncoder.releaseOutputBuffer(outputIndex, false);
                 }
 
             } else {
@@ -851,13 +863,23 @@ public class ToMovie {
     }
 
     /**
-     * Only drops references. Codecs and the muxer are not stopped or released here; closeMovie
-     * does that before calling it.
+     * Releases the codecs and the muxer still held, which closeMovie has already stopped and
+     * released on success, closes the converter and drops the references.
      */
     void cleanup() {
 
         mVideoFormat = null;
         mAudioFormat = null;
+
+        if (mVideoEncoder != null) mVideoEncoder.release();
+        if (mAudioEncoder != null) mAudioEncoder.release();
+        try {
+            if (mMuxer != null) mMuxer.release();
+        } catch (Exception e) {
+            Log.i("info", "cleanup: " + e);
+        }
+        if (rgbYuv != null) rgbYuv.close();
+        mMuxing = false;
 
         mVideoEncoder = null;
         mAudioEncoder = null;

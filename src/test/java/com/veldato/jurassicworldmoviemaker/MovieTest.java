@@ -1,10 +1,12 @@
 package com.veldato.jurassicworldmoviemaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.view.Surface;
 
 import java.io.File;
 import java.util.Arrays;
@@ -91,6 +93,26 @@ public class MovieTest extends AppTestCase {
         assertEquals("44100 2 300 true", lua("local a = movie.openMovie('" + path + "', 1) local s, b = '' "
                 + "repeat b = movie.nextAudioBuffer(a) s = s .. (b or '') until b == nil "
                 + "r = table.concat({movie.getAudioRate(a)}, ' ') .. ' ' .. #s .. ' ' .. tostring(s == string.rep('\\7', 300))"));
+
+        String silent = new File(activity.getFilesDir(), "silent.mp4").getPath();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(silent), MediaFormat.createVideoFormat("video/avc", 16, 8), new byte[10]);
+        assertEquals("-1 -1", lua("r = table.concat({movie.getAudioRate(movie.openMovie('" + silent + "', 1))}, ' ')"));
+    }
+
+    @Test
+    public void videoAndAudioTogetherEachDecodeTheirOwnTrackAndCloseReleasesThem() throws Exception {
+        lua("m = movie.openMovie('" + path + "', 3)");
+        L.getGlobal("m");
+        L.getField(-1, "object");
+        Movie.IMovie m = (Movie.IMovie) L.toJavaObject(-1);
+        L.pop(2);
+        assertEquals("16 8 300 true", withFrames("local img = movie.nextFrame(m, false) local s, b = '' "
+                + "repeat b = movie.nextAudioBuffer(m) s = s .. (b or '') until b == nil "
+                + "r = table.concat({image.getDimensions(img)}, ' ') .. ' ' .. #s .. ' ' .. tostring(s == string.rep('\\7', 300))"));
+        Surface surface = m.mStManager.getSurface();
+        assertEquals("0", lua("r = movie.closeMovie(m)"));
+        assertEquals(false, surface.isValid());
+        assertNull(m.mAudioDecoder);
     }
 
     @Test
