@@ -32,8 +32,9 @@ public class Sound
 
 		public boolean stopRequest;		// true if play should stop
 		public RandomAccessFile raf;	// file reader positioned on data
-		public AudioTrack audioTrack;	// non-null while playing
+		public volatile AudioTrack audioTrack;	// non-null while playing
 		public byte[] buf;				// data buffer for reading the file
+		long dataEnd;					// file offset where the data chunk ends
 		float gain;						// gain (used in play thread)
 		int loop;						// nonzero to loop from start of data
 	}
@@ -78,17 +79,17 @@ public class Sound
 					// If it looks like a relative path, see if it's an asset.
 					if (!path.startsWith("/"))
 					{
-						// Generate file with asset contents.  By using the same
-						// filename every time we reuse the same file space.
+						// Generate file with asset contents, one file per asset so that an
+						// effect loaded earlier keeps its own data.
 						// If we have it already, skip the extract and reuse it.
 						if (path.equals(lastAssetPath))
 							path = filePathForAsset;
 						else
 						{
 							// Only the most recent asset path is remembered. Alternating between
-							// two assets extracts each one again every time, into the same file.
+							// two assets extracts each one again every time, into its own file.
 							lastAssetPath = path;
-							filePathForAsset = BasicGLSurfaceview.assetToFile(path, "ttsound.wav");
+							filePathForAsset = BasicGLSurfaceview.assetToFile(path, "ttsound_" + path.replace('/', '_'));
 							path = filePathForAsset;
 						}
 					}
@@ -207,6 +208,7 @@ public class Sound
 
 					// Fill in more parameters of the effect object.
 					e.raf = raf;
+					e.dataEnd = 44L + dataSize;
 					e.audioTrack = null;
 					// 1024 is a multiple of every accepted frame size (1 to 8 bytes), so a full
 					// read never ends mid-frame.
@@ -282,18 +284,18 @@ public class Sound
 								effect.loop = L.LcheckInteger(4);	// if nonzero, loop
 						}
 
+						// Create audio track. It is created before the play thread starts, so
+						// a second play call sees it and starts no second thread.
+						effect.audioTrack = new AudioTrack(
+							AudioManager.STREAM_MUSIC, effect.rate, effect.channelConfig,
+							effect.audioFormat, AudioTrack.getMinBufferSize(effect.rate,
+							effect.channelConfig, effect.audioFormat),
+							AudioTrack.MODE_STREAM);
+
 						// Make a thread to play the sound.
 						new Thread(new Runnable() {
 							public void run() {
-								// Create audio track.
 								effect.stopRequest = false;
-								// The track is created on the play thread, so audioTrack becomes
-								// non-null only once this thread runs.
-								effect.audioTrack = new AudioTrack(
-									AudioManager.STREAM_MUSIC, effect.rate, effect.channelConfig,
-									effect.audioFormat, AudioTrack.getMinBufferSize(effect.rate,
-									effect.channelConfig, effect.audioFormat),
-									AudioTrack.MODE_STREAM);
 								effect.audioTrack.setStereoVolume(effect.gain, effect.gain);
 								effect.audioTrack.play();
 
@@ -304,10 +306,11 @@ public class Sound
 									if (effect.stopRequest)
 										break;
 
-									// Read a block; EOF is -1.
+									// Read a block of the data chunk; its end, or EOF, is -1.
 									int rc;
 									try {
-										rc = effect.raf.read(effect.buf);
+										long left = effect.dataEnd - effect.raf.getFilePointer();
+										rc = left > 0 ? effect.raf.read(effect.buf, 0, (int)Math.min(effect.buf.length, left)) : -1;
 									}
 									catch (IOException e) {
 										Log.i("info", "effect.play(): read failed: " + e);
@@ -335,10 +338,22 @@ public class Sound
 									}
 								}
 
-								// We're done.  Flush the remaining buffer and release the audio track.
-								effect.audioTrack.flush();
+								// We're done.  On a stop request flush the remaining buffer; at the
+								// end of the data stop, which plays out what is still buffered, at
+								// most one buffer's time, and wait that long.  Then release the
+								// audio track.
+								if (effect.stopRequest)
+									effect.audioTrack.flush();
+								else {
+									effect.audioTrack.stop();
+									try {
+										Thread.sleep(1000L * AudioTrack.getMinBufferSize(effect.rate, effect.channelConfig,
+											effect.audioFormat) / effect.frameSize / effect.rate + 1);
+									}
+									catch (InterruptedException e) {
+									}
+								}
 								effect.audioTrack.release();
-								effect.audioTrack = null;
 								try {
 									// Rewind to the first sample so the next play starts from the
 									// beginning. This also discards any earlier seek().
@@ -347,6 +362,7 @@ public class Sound
 								catch (IOException e) {
 									Log.i("info", "effect.play(): seek failed: " + e);
 								}
+								effect.audioTrack = null;
 							}
 						}).start();
 					}
@@ -500,8 +516,9 @@ public class Sound
 					// The gain is stored even when not playing, but the next play call overwrites
 					// it.
 					effect.gain = (float)L.LcheckNumber(3);
-					if (effect.audioTrack != null)
-						effect.audioTrack.setStereoVolume(effect.gain, effect.gain);
+					AudioTrack track = effect.audioTrack;
+					if (track != null)
+						track.setStereoVolume(effect.gain, effect.gain);
 					return 0;
 				}
 			});

@@ -12,7 +12,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -40,6 +43,20 @@ public class SoundTest extends AppTestCase {
 
     final ByteArrayOutputStream played = new ByteArrayOutputStream();
     final int[] encoding = new int[1];
+    final Set<AudioTrack> tracks = new HashSet<>();
+
+    @Before
+    public void listen() {
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+                synchronized (played) {
+                    played.write(data, 0, data.length);
+                    encoding[0] = format.getEncoding();
+                    tracks.add(track);
+                }
+            }
+        });
+    }
 
     /** Waits for the play thread to write n bytes and end. */
     void awaitPlayed(Sound.Effect e, int n) throws InterruptedException {
@@ -50,12 +67,6 @@ public class SoundTest extends AppTestCase {
 
     @Test
     public void anEffectPlaysItsSamplesStopsSeeksAndSetsItsVolume() throws Exception {
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-                played.write(data, 0, data.length);
-                encoding[0] = format.getEncoding();
-            }
-        });
         byte[] samples = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         lua("mono = sound.loadEffect('" + wav("mono.wav", 1, 8, 8000, samples) + "') mono:play(0.5)");
         awaitPlayed(effect("mono"), 16);
@@ -81,6 +92,24 @@ public class SoundTest extends AppTestCase {
         awaitPlayed(stereo, 0);
         assertEquals(0.25f, stereo.gain, 0);
         assertEquals(null, stereo.audioTrack);
+    }
+
+    @Test
+    public void anAssetEffectKeepsItsDataAndASecondPlayWhilePlayingIsIgnored() throws Exception {
+        // the first load also moves the module's one remembered asset off an earlier test's folder
+        lua("sound.loadEffect('red.png') beep = sound.loadEffect('beep.wav') sound.loadEffect('red.png') beep:play()");
+        awaitPlayed(effect("beep"), 16);
+        assertEquals("defghijklmnopqrs", played.toString());
+
+        played.reset();
+        byte[] samples = new byte[4096];
+        Arrays.fill(samples, (byte) 9);
+        lua("long = sound.loadEffect('" + wav("long.wav", 1, 8, 8000, samples) + "') long:play() long:play()");
+        awaitPlayed(effect("long"), 4096);
+        Thread.sleep(100);
+        assertEquals(4096, played.size());
+        // one track for each effect played
+        assertEquals(2, tracks.size());
     }
 
     @Test
