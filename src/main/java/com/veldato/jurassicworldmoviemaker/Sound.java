@@ -286,11 +286,11 @@ public class Sound
 
 						// Create audio track. It is created before the play thread starts, so
 						// a second play call sees it and starts no second thread.
+						final int bufferSize = AudioTrack.getMinBufferSize(effect.rate,
+							effect.channelConfig, effect.audioFormat);
 						effect.audioTrack = new AudioTrack(
 							AudioManager.STREAM_MUSIC, effect.rate, effect.channelConfig,
-							effect.audioFormat, AudioTrack.getMinBufferSize(effect.rate,
-							effect.channelConfig, effect.audioFormat),
-							AudioTrack.MODE_STREAM);
+							effect.audioFormat, bufferSize, AudioTrack.MODE_STREAM);
 
 						// Make a thread to play the sound.
 						new Thread(new Runnable() {
@@ -347,8 +347,7 @@ public class Sound
 								else {
 									effect.audioTrack.stop();
 									try {
-										Thread.sleep(1000L * AudioTrack.getMinBufferSize(effect.rate, effect.channelConfig,
-											effect.audioFormat) / effect.frameSize / effect.rate + 1);
+										Thread.sleep(1000L * bufferSize / effect.frameSize / effect.rate + 1);
 									}
 									catch (InterruptedException e) {
 									}
