@@ -255,7 +255,6 @@ public class ToMovie {
                         
                         Log.i("info", "Problem with " + path + " " + e);
                         cleanup();
-                        mOpen = false;
                         L.pushNumber(1);
 
                     }
@@ -435,11 +434,9 @@ public class ToMovie {
                             L.pushNumber(1); // failed
                         } else if (addFrame(null) != 0) {
                             cleanup();
-                            mOpen = false;
                             L.pushNumber(1); // failed
                         } else if (mNumAudioChannels > 0 && addAudioBuffer(null) != 0) {
                             cleanup();
-                            mOpen = false;
                             L.pushNumber(1); // failed
                         } else {
 
@@ -474,7 +471,6 @@ public class ToMovie {
 
                         Log.i("info", "closeMovie(): " + e);
                         cleanup();
-                        mOpen = false;
                         return 0;
 
                     }
@@ -864,7 +860,8 @@ public class ToMovie {
 
     /**
      * Releases the codecs and the muxer still held, which closeMovie has already stopped and
-     * released on success, closes the converter and drops the references.
+     * released on success, closes the converter, drops the references and marks the movie not
+     * open.
      */
     void cleanup() {
 
@@ -880,6 +877,7 @@ public class ToMovie {
         }
         if (rgbYuv != null) rgbYuv.close();
         mMuxing = false;
+        mOpen = false;
 
         mVideoEncoder = null;
         mAudioEncoder = null;
