@@ -68,8 +68,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
         float y;
     }
 
-    ;
-
     /**
      * Ring buffer shared between the UI thread (enqueue) and the GL thread (dequeue). Both sides
      * lock on eventArray. head is the next write slot, tail the next read slot, count the number
@@ -126,7 +124,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
         }
     }
 
-    ;
     static MeventQueue meventQueue;
 
 
@@ -259,9 +256,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot override print");
             }
 
-            ;
-
-
             try {
                 JavaFunction doassetfile = new JavaFunction(L) {
                     @Override
@@ -286,8 +280,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register doassetfile()");
             }
 
-            ;
-
             try {
                 JavaFunction readasset = new JavaFunction(L) {
                     @Override
@@ -309,8 +301,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register readasset()");
             }
-
-            ;
 
             try {
                 JavaFunction bitmapFromAsset = new JavaFunction(L) {
@@ -334,9 +324,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register bitmapFromAsset()");
             }
-
-            ;
-
 
             try {
                 JavaFunction stringFromAsset = new JavaFunction(L) {
@@ -368,8 +355,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register stringFromAsset()");
             }
-
-            ;
 
             try {
                 JavaFunction currentBufferToImage = new JavaFunction(L) {
@@ -415,7 +400,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register currentBufferToImage()");
             }
-            ;
 
             try {
                 JavaFunction bitmapTexImage2D = new JavaFunction(L) {
@@ -439,8 +423,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register bitmapTexImage2D()");
             }
 
-            ;
-
             try {
                 JavaFunction postRedisplay = new JavaFunction(L) {
                     @Override
@@ -459,9 +441,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register postRedisplay()");
             }
 
-            ;
-
-
             try {
                 JavaFunction setIdleTimerDisabled = new JavaFunction(L) {
                     @Override
@@ -474,8 +453,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register setIdleTimerDisabled()");
             }
-
-            ;
 
             try {
                 JavaFunction localCountryCode = new JavaFunction(L) {
@@ -490,8 +467,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register localCountryCode()");
             }
-
-            ;
 
             try {
                 JavaFunction preferredLanguage = new JavaFunction(L) {
@@ -524,9 +499,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register nanoTime()");
             }
 
-            ;
-
-
             try {
                 JavaFunction currentCapture = new JavaFunction(L) {
                     @Override
@@ -544,9 +516,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register currentCapture()");
             }
 
-            ;
-
-
             try {
                 JavaFunction startCapture = new JavaFunction(L) {
                     @Override
@@ -559,9 +528,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register startCapture()");
             }
-
-            ;
-
 
             try {
                 JavaFunction stopCapture = new JavaFunction(L) {
@@ -576,9 +542,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register stopCapture()");
             }
 
-            ;
-
-
             try {
                 JavaFunction getTorchMode = new JavaFunction(L) {
                     @Override
@@ -591,8 +554,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register getTorchMode()");
             }
-
-            ;
 
             try {
                 JavaFunction startRecordingToFile = new JavaFunction(L) {
@@ -608,8 +569,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register startRecordingToFile()");
             }
 
-            ;
-
             try {
                 JavaFunction stopRecording = new JavaFunction(L) {
                     @Override
@@ -622,8 +581,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register stopRecording()");
             }
-
-            ;
 
             try {
                 JavaFunction getRecordingStatus = new JavaFunction(L) {
@@ -638,9 +595,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register getRecordingStatus()");
             }
 
-            ;
-
-
             try {
                 JavaFunction getFlashMode = new JavaFunction(L) {
                     @Override
@@ -653,8 +607,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register getFlashMode()");
             }
-
-            ;
 
             try {
                 JavaFunction setFlashMode = new JavaFunction(L) {
@@ -671,8 +623,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register setFlashMode()");
             }
 
-            ;
-
             try {
                 JavaFunction getTorchMode = new JavaFunction(L) {
                     @Override
@@ -685,8 +635,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register getTorchMode()");
             }
-
-            ;
 
             try {
                 JavaFunction setTorchMode = new JavaFunction(L) {
@@ -701,8 +649,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register setTorchMode()");
             }
 
-            ;
-
             try {
                 JavaFunction takePhoto = new JavaFunction(L) {
                     @Override
@@ -715,8 +661,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register takePhoto()");
             }
-
-            ;
 
             try {
                 JavaFunction newPhoto = new JavaFunction(L) {
@@ -750,8 +694,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register drawText()");
             }
 
-            ;
-
             try {
                 JavaFunction makeDirectory = new JavaFunction(L) {
                     @Override
@@ -768,8 +710,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register makeDirectory()");
             }
 
-            ;
-
             try {
                 JavaFunction setIdleTimerDisabled = new JavaFunction(L) {
                     @Override
@@ -782,8 +722,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 Log.i("info", "Cannot register setIdleTimerDisabled()");
             }
 
-            ;
-
             try {
                 JavaFunction setTimer = new JavaFunction(L) {
                     @Override
@@ -795,9 +733,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register setTimer()");
             }
-
-            ;
-
 
             try {
                 JavaFunction shareVideo = new JavaFunction(L) {
@@ -833,7 +768,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register shareVideo()");
             }
-            ;
 
             try {
                 JavaFunction doSharePhoto = new JavaFunction(L) {
@@ -860,7 +794,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register doSharePhoto()");
             }
-            ;
 
             try {
                 JavaFunction packagePresent = new JavaFunction(L) {
@@ -874,7 +807,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register packagePresent()");
             }
-            ;
 
             try {
                 JavaFunction savePhoto = new JavaFunction(L) {
@@ -925,7 +857,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register savePhoto()");
             }
-            ;
 
 
             try {
@@ -977,7 +908,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register saveVideo()");
             }
-            ;
 
 
             try {
@@ -1000,7 +930,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register showInBrowser()");
             }
-            ;
 
 
             try {
@@ -1019,7 +948,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register networkReachable()");
             }
-            ;
 
 
             try {
@@ -1036,7 +964,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register doVideoPick()");
             }
-            ;
 
             try {
                 JavaFunction _assetToFile = new JavaFunction(L) {
@@ -1050,7 +977,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register assetToFile()");
             }
-            ;
 
 
             try {
@@ -1070,7 +996,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register trackScreen()");
             }
-            ;
 
             try {
                 JavaFunction pathForExpansionFile = new JavaFunction(L) {
@@ -1088,7 +1013,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             } catch (Exception e) {
                 Log.i("info", "Cannot register pathForExpansionFile()");
             }
-            ;
             // print is already overridden above, so this line goes to the Android log.
             evalLua("print'Lua is working!!'");
 
@@ -1135,8 +1059,6 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             L.setGlobal("SHORT_INDICES");
             L.pushString("");
             L.setGlobal("basepath");
-            L.pushBoolean(true);
-            L.setGlobal("NEW_UI");
             L.pushBoolean(true);
             L.setGlobal("NEW_UI");
 
