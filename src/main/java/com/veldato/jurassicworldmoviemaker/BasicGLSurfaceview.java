@@ -153,7 +153,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
         }
     }
 
-    private ScaleGestureDetector SGD;
+    private ScaleGestureDetector scaleDetector;
 
 
     static AssetManager am;
@@ -174,7 +174,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
         scontext = context;
         meventQueue = new MeventQueue();
 
-        SGD = new ScaleGestureDetector(context, new ScaleListener());
+        scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 
         width = iwidth;
         height = iheight;
@@ -333,10 +333,10 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         String name = L.LcheckString(2);
                         // When argument 3 is true, only existence is checked and true is returned.
                         // A missing asset returns nothing in both modes.
-                        Boolean justCheckExistance = L.toBoolean(3);
+                        boolean justCheckExistence = L.toBoolean(3);
                         try {
                             InputStream is = am.open(name);
-                            if (!justCheckExistance) {
+                            if (!justCheckExistence) {
                                 byte[] bytes = readAll(is);
                                 is.close();
                                 L.pushString(bytes);
@@ -366,15 +366,14 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         // RGBA. The GL context must be current on the calling thread.
                         int width = (int) L.LcheckNumber(2);
                         int height = (int) L.LcheckNumber(3);
-                        int CAPTURE_SIZE = width * height * 4;
+                        int captureSize = width * height * 4;
                         try {
-                            ByteBuffer mPixelBuf = null;
-                            mPixelBuf = ByteBuffer.allocateDirect(CAPTURE_SIZE);
-                            mPixelBuf.order(ByteOrder.LITTLE_ENDIAN);
+                            ByteBuffer pixelBuf = ByteBuffer.allocateDirect(captureSize);
+                            pixelBuf.order(ByteOrder.LITTLE_ENDIAN);
                             GLES30.glReadPixels(0, 0, width, height,
-                                    GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, mPixelBuf);
+                                    GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixelBuf);
                             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                            bitmap.copyPixelsFromBuffer(mPixelBuf);
+                            bitmap.copyPixelsFromBuffer(pixelBuf);
                             Image.IImage iimage = new Image.IImage();
                             Matrix matrix = new Matrix();
                             // glReadPixels returns rows bottom-up, so the bitmap is flipped
@@ -698,10 +697,10 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                 JavaFunction makeDirectory = new JavaFunction(L) {
                     @Override
                     public int execute() throws LuaException {
-                        File snew = new File(L.LcheckString(2));
+                        File dir = new File(L.LcheckString(2));
                         // mkdir creates only the last path component, and its result is not
                         // reported back to Lua.
-                        snew.mkdir();
+                        dir.mkdir();
                         return 0;
                     }
                 };
@@ -829,11 +828,10 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         } catch (Exception e) {
                             return 0;
                         }
-                        String mCurrentPhotoPath = image.getAbsolutePath();
+                        String photoPath = image.getAbsolutePath();
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        File f = new File(mCurrentPhotoPath);
                         try (InputStream is = new FileInputStream(path);
-                             FileOutputStream outputStream = new FileOutputStream(mCurrentPhotoPath)) {
+                             FileOutputStream outputStream = new FileOutputStream(photoPath)) {
                             byte[] buffer = new byte[4096];
                             int n;
                             while (-1 != (n = is.read(buffer))) {
@@ -842,14 +840,14 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                         } catch (Exception e) {
                             // A failed copy is logged, its file removed, and nothing is returned.
                             Log.i("info", "savePhoto could not copy file " + path + " " + e);
-                            f.delete();
+                            image.delete();
                             return 0;
                         }
-                        Uri contentUri = Uri.fromFile(f);
+                        Uri contentUri = Uri.fromFile(image);
                         Log.i("info", "the photo uri " + contentUri);
                         mediaScanIntent.setData(contentUri);
                         scontext.sendBroadcast(mediaScanIntent);
-                        L.pushString(mCurrentPhotoPath);
+                        L.pushString(photoPath);
                         return 1;
                     }
                 };
@@ -865,26 +863,25 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                     public int execute() throws LuaException {
                         String path = L.LcheckString(2);
                         // When argument 3 is true, the media scanner broadcast is skipped.
-                        Boolean dontBroadcast = L.toBoolean(3);
+                        boolean dontBroadcast = L.toBoolean(3);
                         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                        String imageFileName = "MP4_" + timeStamp + "_";
+                        String videoFileName = "MP4_" + timeStamp + "_";
                         File storageDir = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_PICTURES);
-                        File image = null;
+                        File video = null;
                         try {
                             // The name has second resolution and no random part, so a second save
                             // in the same second overwrites the first. The file goes under the
                             // public Pictures directory.
-                            image = new File(storageDir, imageFileName + ".mp4");
+                            video = new File(storageDir, videoFileName + ".mp4");
                         } catch (Exception e) {
                             return 0;
                         }
-                        String mCurrentPhotoPath = image.getAbsolutePath();
+                        String videoPath = video.getAbsolutePath();
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        File f = new File(mCurrentPhotoPath);
                         try (InputStream is = new FileInputStream(path);
-                             FileOutputStream outputStream = new FileOutputStream(mCurrentPhotoPath)) {
-                            Log.i("info", "copy from " + path + " to " + mCurrentPhotoPath);
+                             FileOutputStream outputStream = new FileOutputStream(videoPath)) {
+                            Log.i("info", "copy from " + path + " to " + videoPath);
                             byte[] buffer = new byte[4096];
                             int n;
                             while (-1 != (n = is.read(buffer))) {
@@ -895,12 +892,12 @@ public class BasicGLSurfaceview extends GLSurfaceView {
                             return 0;
                         }
                         if (!dontBroadcast) {
-                            Uri contentUri = Uri.fromFile(f);
+                            Uri contentUri = Uri.fromFile(video);
                             Log.i("info", "video uri " + contentUri);
                             mediaScanIntent.setData(contentUri);
                             scontext.sendBroadcast(mediaScanIntent);
                         }
-                        L.pushString(mCurrentPhotoPath);
+                        L.pushString(videoPath);
                         return 1;
                     }
                 };
@@ -1071,11 +1068,11 @@ public class BasicGLSurfaceview extends GLSurfaceView {
             L.pushNumber(2);
             L.setGlobal("FLASH_MODE_AUTO");
 
-            L.pushNumber(0);
+            L.pushNumber(CameraSupport.RECORDING_STARTED);
             L.setGlobal("RECORDING_STARTED");
-            L.pushNumber(1);
+            L.pushNumber(CameraSupport.RECORDING_SUCCESS);
             L.setGlobal("RECORDING_SUCCESS");
-            L.pushNumber(2);
+            L.pushNumber(CameraSupport.RECORDING_FAIL);
             L.setGlobal("RECORDING_FAIL");
             // The asset helpers registered above read this static field; none of the Lua run
             // earlier in this block calls them.
@@ -1229,7 +1226,7 @@ public class BasicGLSurfaceview extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         // The scale detector sees the event first and may enqueue a -2 entry ahead of this touch's
         // own entry.
-        SGD.onTouchEvent(event);
+        scaleDetector.onTouchEvent(event);
         float currentX = event.getX();
         float currentY = event.getY();
         meventQueue.enqueue(currentX, currentY, event.getAction());

@@ -3,6 +3,7 @@ package com.veldato.jurassicworldmoviemaker;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -91,7 +92,7 @@ public class Image {
 								return 0;
 							}
 							canv.doingWrite();
-							canv.bitmap.eraseColor(0);
+							canv.bitmap.eraseColor(Color.TRANSPARENT);
 							this.L.pushValue(4);
 							return 1;
 						}
@@ -178,23 +179,20 @@ public class Image {
 				public int execute() throws LuaException {
 					String fn = L.LcheckString(2);
 					Bitmap bmp;
-					boolean useAsset = false;
 					// A path starting with "/" is read from the file system; any other name goes
 					// through BasicGLSurfaceview.readAsset. A missing or undecodable source
 					// returns nothing.
 					if (fn.startsWith("/")) {
 						try {
-							File fileNew = new File(fn);
-							if (!fileNew.isFile())
+							File file = new File(fn);
+							if (!file.isFile())
 								return 0;
 							bmp = BitmapFactory.decodeFile(fn);
 						} catch (Exception e) {
 							return 0;
 						}
 					} else {
-						byte data[] = null;
-						if (!useAsset)
-							data = BasicGLSurfaceview.readAsset(fn);
+						byte data[] = BasicGLSurfaceview.readAsset(fn);
 						if (data == null)
 							return 0;
 						bmp = BitmapFactory.decodeByteArray(data,0,data.length);
@@ -470,13 +468,13 @@ public class Image {
 					String fontName = L.LcheckString(3);
 					float fontSize = (float)L.LcheckNumber(4);
 					canv.paint.setTextSize(fontSize);
-					int fontStyle = 0;
+					int fontStyle = Typeface.NORMAL;
 					// family: default(null), san serif, serif, monospace
 					Typeface tf = Typeface.SANS_SERIF;
-					// A "-Bold" suffix selects style 1 (bold). Names starting with "Helvetica" use
+					// A "-Bold" suffix selects the bold style. Names starting with "Helvetica" use
 					// sans serif, and all others use serif.
 					if (fontName.endsWith("-Bold"))
-						fontStyle = 1;
+						fontStyle = Typeface.BOLD;
 					if (!fontName.startsWith("Helvetica"))
 						tf = Typeface.SERIF;
 					canv.paint.setTypeface(Typeface.create(tf, fontStyle));

@@ -411,7 +411,7 @@ public class Sound
 
 		// effect.__gc(X)
 		//
-		// Called by the garbage colllector.
+		// Called by the garbage collector.
 
 		try
 		{
