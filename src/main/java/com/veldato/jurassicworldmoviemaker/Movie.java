@@ -112,9 +112,8 @@ public class Movie {
             
             int nTracks = m.mExtractor.getTrackCount();
             MediaFormat format=null, audioFormat=null, fmt=null;
-            String mime=null, decoderMime=null, audioMime=null;
-            // decoderIndex holds the audio track index.
-            int videoIndex=-1, decoderIndex=-1;
+            String mime=null, videoMime=null, audioMime=null;
+            int videoIndex=-1, audioIndex=-1;
             // The scan stops once every wanted kind of track has been found. While audio is wanted
             // but not yet found, a later video track replaces an earlier one. Likewise, while
             // video is wanted but not yet found, a later audio track replaces an earlier one.
@@ -124,12 +123,12 @@ public class Movie {
                if(mime.startsWith("video/")) {
                   videoIndex = i;
                   format = fmt;
-                  decoderMime = mime;
-                  if(!m.mOptAudio || decoderIndex>=0)
+                  videoMime = mime;
+                  if(!m.mOptAudio || audioIndex>=0)
                      break;
                }
                else if(mime.startsWith("audio/")) {
-                  decoderIndex = i;
+                  audioIndex = i;
                   audioFormat = fmt;
                   audioMime = mime;
                   if(!m.mOptVideo || videoIndex>=0)
@@ -143,7 +142,7 @@ public class Movie {
                   return 0;
                }
                m.mExtractor.selectTrack(videoIndex);
-               Log.i("info", "openMovie: selected track"+videoIndex+" ("+decoderMime+"): " + format);
+               Log.i("info", "openMovie: selected track"+videoIndex+" ("+videoMime+"): " + format);
       
                m.mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                m.mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -162,16 +161,16 @@ public class Movie {
                }
                catch(Exception exc) {
                   try{
-                     m.mFrameRate = (double)format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                     m.mFrameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
                   }
                   catch(Exception exep){
                      Log.i("info", "openMovie: no frame rate");
                      m.mFrameRate = 30.;
                   }
                }
-               m.mVideoDecoder = MediaCodec.createDecoderByType(decoderMime);
+               m.mVideoDecoder = MediaCodec.createDecoderByType(videoMime);
                MediaCodecInfo videoCodecInfo = m.mVideoDecoder.getCodecInfo();
-               videoCodecInfo.getCapabilitiesForType(decoderMime);
+               videoCodecInfo.getCapabilitiesForType(videoMime);
                if(m.mVideoDecoder==null) {
                   Log.i("info", "openMovie: could not create video decoder");
                   return 0;
@@ -204,12 +203,12 @@ public class Movie {
                // The duration is in microseconds.
                m.mDuration = format.getLong(MediaFormat.KEY_DURATION);
             }
-            if(m.mOptAudio && decoderIndex>=0) {
+            if(m.mOptAudio && audioIndex>=0) {
                // So we have an audio track, select it on an extractor of its own, so that the
                // audio and video decoders each read only their own track's samples
                m.mAudioExtractor = new MediaExtractor();
                m.mAudioExtractor.setDataSource(readableFile);
-               m.mAudioExtractor.selectTrack(decoderIndex);
+               m.mAudioExtractor.selectTrack(audioIndex);
                m.mAudioDecoder = MediaCodec.createDecoderByType(audioMime);
                m.mAudioDecoder.configure(audioFormat, null, null, 0);
                m.mAudioDecoder.start();
@@ -255,11 +254,11 @@ public class Movie {
           IMovie m = (IMovie)L.toJavaObject(-1);
           L.pop(1);
           // true: write to a texture, false: write to an image
-          boolean bw = L.toBoolean(3);
+          boolean toTexture = L.toBoolean(3);
 
           Image.IImage image = null;
 
-        if(L.toBoolean(4) && !bw) { // existing destination image
+        if(L.toBoolean(4) && !toTexture) { // existing destination image
               L.getField(4, "object");
               image = (Image.IImage)L.toJavaObject(-1);
               L.pop(1);
@@ -270,7 +269,7 @@ public class Movie {
              int n = m.getFrame();
              // getFrame returns -1 at end of stream, which gives nil to Lua.
              if(n<0) L.pushNil();
-             else if(bw){
+             else if(toTexture){
                 // In texture mode, a truthy argument 4 is used as the destination texture and
                 // returned as is.
                 if(L.toBoolean(4)) {
@@ -464,9 +463,9 @@ try{
          // The decoded bytes of one output buffer are passed to Lua as a string; nil means the
          // audio has ended.
          if(m.mOpen && m.mOptAudio && m.mAudioDecoder!=null) {
-            byte[] B = m.getAudioChunk();
-            if(B==null) L.pushNil();
-            else L.pushString(B);
+            byte[] chunk = m.getAudioChunk();
+            if(chunk==null) L.pushNil();
+            else L.pushString(chunk);
          }
          else {
             if(!m.mOpen)
@@ -540,7 +539,7 @@ try{
             // at 29.97 fps gives 299.7, so 299. It can differ from the number of frames getFrame
             // indexes.
             int nFrames = (int)(m.mDuration*m.mFrameRate/1e6);
-            L.pushNumber((double)nFrames);
+            L.pushNumber(nFrames);
          }
          else {
             if(!m.mOpen)
@@ -761,7 +760,7 @@ try{
                mPrevKey = new int[mFrameCount];
                System.arraycopy(old2, 0, mPrevKey, 0, mFrameCount);
             }
-            mFrameRate = 1e6*mFrameCount/(double)mDuration;
+            mFrameRate = 1e6*mFrameCount/mDuration;
             if(fnum<mFrameCount) {
                seekToFrame(mPrevKey[fnum]);
                while(mNextOutputFrame<fnum) {
@@ -784,7 +783,7 @@ try{
       byte[] getAudioChunk() {
       if(mAudioOutputEOS)
             return null;
-         byte[] B=null;
+         byte[] chunk=null;
          do {
             if(!mAudioInputEOS) {
                int index = mAudioDecoder.dequeueInputBuffer(-1);
@@ -822,22 +821,22 @@ try{
                // Rewinding before the read starts the copy at offset 0. clear() afterwards readies
                // the buffer for reuse.
                ByteBuffer buf = mAudioOutBuffers[index];
-               B = new byte[mAudioBufferInfo.size];
+               chunk = new byte[mAudioBufferInfo.size];
         ((Buffer)buf).rewind();
-               buf.get(B);
+               buf.get(chunk);
         ((Buffer)buf).clear();
                mAudioDecoder.releaseOutputBuffer(index, false);
                if((mAudioBufferInfo.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0) {
                   mAudioOutputEOS = true;
-                  return B;
+                  return chunk;
                }
             }
             if(Thread.interrupted()) {
                Log.i("info", "getAudioChunk: thread interrupted");
-               return B;
+               return chunk;
             }
-         } while(B==null);
-         return B;
+         } while(chunk==null);
+         return chunk;
       }
 
       boolean mOpen; // Movie is open
@@ -1078,7 +1077,7 @@ try{
 
 
                 // swaps red and blue, used when copying into a texture
-                String mPartialFragmentShader =
+                String bgraFragmentShader =
                          "#ifdef GL_ES                                       \n"+
                              "#extension GL_OES_EGL_image_external : require\n"+
                              "precision highp float;                             \n"+
@@ -1091,7 +1090,7 @@ try{
                             "}                                                  \n";
 
                 // keeps the channel order, used when copying into a bitmap
-                String xmPartialFragmentShader =
+                String rgbaFragmentShader =
                          "#ifdef GL_ES                                       \n"+
                              "#extension GL_OES_EGL_image_external : require\n"+
                              "precision highp float;                             \n"+
@@ -1122,7 +1121,7 @@ try{
                 GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, width, height,0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE,renderTextureBuffer);
 
 
-            program[0] = createProgram(vertexShader, mPartialFragmentShader);
+            program[0] = createProgram(vertexShader, bgraFragmentShader);
 
                 mTextureLocation[0] = GLES30.glGetUniformLocation(program[0], "stexture");
 
@@ -1131,7 +1130,7 @@ try{
                 maTextureHandle[0] = GLES30.glGetAttribLocation(program[0], "a_texCoord");
                 checkLocation(maTextureHandle[0], "a_texCoord");
 
-            program[1] = createProgram(vertexShader, xmPartialFragmentShader);
+            program[1] = createProgram(vertexShader, rgbaFragmentShader);
 
                  mTextureLocation[1] = GLES30.glGetUniformLocation(program[1], "stexture");
 
@@ -1226,8 +1225,8 @@ try{
 
             GLES20.glUniform1i(mTextureLocation[0], 0);
 
-            mTriangleVertices.position(0);
-           GLES20.glVertexAttribPointer(maPositionHandle[prog], 2, GLES30.GL_FLOAT, false, 4*4, mTriangleVertices);
+            mTriangleVertices.position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
+           GLES20.glVertexAttribPointer(maPositionHandle[prog], 2, GLES30.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
             checkGlError("glVertexAttribPointer maPosition");
 
            GLES20.glEnableVertexAttribArray(maPositionHandle[prog]);
@@ -1235,8 +1234,8 @@ try{
             checkGlError("glEnableVertexAttribArray maPositionHandle");
 
             // texture coordinates start after the two position floats
-            mTriangleVertices.position(2);
-            GLES20.glVertexAttribPointer(maTextureHandle[prog], 2, GLES30.GL_FLOAT, false, 4*4, mTriangleVertices);
+            mTriangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
+            GLES20.glVertexAttribPointer(maTextureHandle[prog], 2, GLES30.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
             checkGlError("glVertexAttribPointer maTextureHandle");
 
             GLES20.glEnableVertexAttribArray(maTextureHandle[prog]);
