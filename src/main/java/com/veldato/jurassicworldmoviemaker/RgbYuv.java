@@ -58,7 +58,7 @@ public class RgbYuv {
 		rgbTexture = new int[1];
 		// Reading the error here discards a pending error left by earlier GL work. Without it, the
 		// first checkGlError would throw for something this class did not do.
-		int error = GLES30.glGetError();
+		GLES30.glGetError();
 		GLES30.glGenTextures(1, rgbTexture, 0);
 		rgbBuffer = null;
 
@@ -139,14 +139,14 @@ public class RgbYuv {
         checkLocation(maTextureHandle[pindex], "a_texCoord");
         
 	    // Two triangles sharing vertices 0 and 2 cover the full-screen quad.
-	    short _index[] = {
+	    short indices[] = {
  		        0, 1, 2,
  		        0, 2, 3
  		    };
- 		    ByteBuffer ibb = ByteBuffer.allocateDirect(_index.length * 2);
+ 		    ByteBuffer ibb = ByteBuffer.allocateDirect(indices.length * 2);
  		    ibb.order(ByteOrder.nativeOrder());
  		    indicesBuffer = ibb.asShortBuffer();
- 		    indicesBuffer.put(_index);
+ 		    indicesBuffer.put(indices);
  		    indicesBuffer.position(0);
  		    
  		    // create frame and render buffer
@@ -206,7 +206,7 @@ public class RgbYuv {
 		if (!closed) {
 			// Same as in the constructor: discard a stale error so checkGlError only reports
 			// failures from this call.
-			int error = GLES30.glGetError();
+			GLES30.glGetError();
 			// reallocate buffers to fit this image
 	        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, renderTexture[0]);
         	// glTexImage2D reads from the buffer's position, so it must be rewound first.
@@ -343,9 +343,6 @@ public class RgbYuv {
    		    	
    		    	GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
             }
-		 
-			int pos = yuvOutput.position();
-			int size = yuvOutput.limit();   	
 		}
 	}
 	  

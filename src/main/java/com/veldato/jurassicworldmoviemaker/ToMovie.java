@@ -183,7 +183,8 @@ public class ToMovie {
                             mAudioFormat = MediaFormat.createAudioFormat(mimeAAC, mAudioSampleRate,
                                 mNumAudioChannels);
                             mAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
-                            mAudioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 5);
+                            mAudioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
+                                MediaCodecInfo.CodecProfileLevel.AACObjectHE);
 
                             mAudioEncoder = MediaCodec.createEncoderByType(mimeAAC);
                             if (mAudioEncoder == null) {
@@ -509,7 +510,7 @@ public class ToMovie {
             if (!addedFrame) {
 
                 int inputIndex = mVideoEncoder.dequeueInputBuffer(10000);
-                if (inputIndex != -1 && inputIndex >= 0) {
+                if (inputIndex >= 0) {
 
                     // Timestamp comes from the frame count, rounded to the nearest microsecond. At
                     // 30 fps, frame 3 is 3 * 33333.33 = 100000 us.
