@@ -30,7 +30,7 @@ public class Image {
 	{
 		public int width,height;
 		public Bitmap bitmap;
-	};
+	}
 
 	public class ICanvas 
 	{
@@ -52,7 +52,7 @@ public class Image {
 				bitmapShared = false;
 			}
 		}
-	};
+	}
 
 	public Image(LuaState L)
 	{
