@@ -51,6 +51,16 @@ public abstract class AppTestCase {
         return s;
     }
 
+    /** The Java object in the object field of a Lua global's table, the form every module hands out. */
+    @SuppressWarnings("unchecked")
+    <T> T object(String global) {
+        L.getGlobal(global);
+        L.getField(-1, "object");
+        T o = (T) L.toJavaObject(-1);
+        L.pop(2);
+        return o;
+    }
+
     /** The Lua stack's height on the GL thread just before luaOnGlThread last ran its chunk. */
     int glTop;
 

@@ -37,10 +37,7 @@ public class DeviceTest extends AppTestCase {
         lua("c = image.createCanvas(40, 20) c:setColor(1, 0, 0, 1) c:setFont('Helvetica', 18) "
                 + "c.object.paint:setStyle(luajava.bindClass('android.graphics.Paint$Style').STROKE) "
                 + "drawText(c.object.canvas, c.object.paint, 'HH', 2, 18) shown = image.makeImage(c)");
-        L.getGlobal("shown");
-        L.getField(-1, "object");
-        android.graphics.Bitmap b = ((Image.IImage) L.toJavaObject(-1)).bitmap;
-        L.pop(2);
+        android.graphics.Bitmap b = this.<Image.IImage>object("shown").bitmap;
         int red = 0;
         for (int x = 0; x < 40; x++)
             for (int y = 0; y < 20; y++)

@@ -15,11 +15,7 @@ public class ImageTest extends AppTestCase {
 
     Bitmap bitmapOf(String luaImage) {
         lua("shown = " + luaImage);
-        L.getGlobal("shown");
-        L.getField(-1, "object");
-        Bitmap b = ((Image.IImage) L.toJavaObject(-1)).bitmap;
-        L.pop(2);
-        return b;
+        return this.<Image.IImage>object("shown").bitmap;
     }
 
     @Test

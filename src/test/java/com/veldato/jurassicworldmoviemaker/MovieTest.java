@@ -48,17 +48,9 @@ public class MovieTest extends AppTestCase {
         lua("render = {createTextureMap = function(w, h) return {w = w, glnumber = function(self) return 3 end} end}");
     }
 
-    Movie.IMovie movie(String global) {
-        L.getGlobal(global);
-        L.getField(-1, "object");
-        Movie.IMovie m = (Movie.IMovie) L.toJavaObject(-1);
-        L.pop(2);
-        return m;
-    }
-
     /** Plays the device's surface producer: signals each rendered frame from another thread. */
     String withFrames(String chunk) throws Exception {
-        final Movie.IMovie.SurfaceTextureManager producer = movie("m").mStManager;
+        final Movie.IMovie.SurfaceTextureManager producer = this.<Movie.IMovie>object("m").mStManager;
         final boolean[] done = {false};
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -107,7 +99,7 @@ public class MovieTest extends AppTestCase {
     @Test
     public void videoAndAudioTogetherEachDecodeTheirOwnTrackAndCloseReleasesThem() throws Exception {
         lua("m = movie.openMovie('" + path + "', 3)");
-        Movie.IMovie m = movie("m");
+        Movie.IMovie m = object("m");
         assertEquals("16 8 300 true", withFrames("local img = movie.nextFrame(m, false) local s, b = '' "
                 + "repeat b = movie.nextAudioBuffer(m) s = s .. (b or '') until b == nil "
                 + "r = table.concat({image.getDimensions(img)}, ' ') .. ' ' .. #s .. ' ' .. tostring(s == string.rep('\\7', 300))"));

@@ -33,14 +33,6 @@ public class SoundTest extends AppTestCase {
         return f.getPath();
     }
 
-    Sound.Effect effect(String global) {
-        L.getGlobal(global);
-        L.getField(-1, "object");
-        Sound.Effect e = (Sound.Effect) L.toJavaObject(-1);
-        L.pop(2);
-        return e;
-    }
-
     final ByteArrayOutputStream played = new ByteArrayOutputStream();
     final int[] encoding = new int[1];
     final Set<AudioTrack> tracks = new HashSet<>();
@@ -69,14 +61,14 @@ public class SoundTest extends AppTestCase {
     public void anEffectPlaysItsSamplesStopsSeeksAndSetsItsVolume() throws Exception {
         byte[] samples = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         lua("mono = sound.loadEffect('" + wav("mono.wav", 1, 8, 8000, samples) + "') mono:play(0.5)");
-        awaitPlayed(effect("mono"), 16);
+        awaitPlayed(object("mono"), 16);
         assertEquals(Arrays.toString(samples), Arrays.toString(played.toByteArray()));
         assertEquals(AudioFormat.ENCODING_PCM_8BIT, encoding[0]);
 
         played.reset();
         // 2 frames of 4 bytes in
         lua("stereo = sound.loadEffect('" + wav("stereo.wav", 2, 16, 32000, samples) + "') stereo:seek(0.00025) stereo:play()");
-        Sound.Effect stereo = effect("stereo");
+        Sound.Effect stereo = object("stereo");
         awaitPlayed(stereo, 8);
         assertEquals(Arrays.toString(Arrays.copyOfRange(samples, 8, 16)), Arrays.toString(played.toByteArray()));
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, encoding[0]);
@@ -98,14 +90,14 @@ public class SoundTest extends AppTestCase {
     public void anAssetEffectKeepsItsDataAndASecondPlayWhilePlayingIsIgnored() throws Exception {
         // the first load also moves the module's one remembered asset off an earlier test's folder
         lua("sound.loadEffect('red.png') beep = sound.loadEffect('beep.wav') sound.loadEffect('red.png') beep:play()");
-        awaitPlayed(effect("beep"), 16);
+        awaitPlayed(object("beep"), 16);
         assertEquals("defghijklmnopqrs", played.toString());
 
         played.reset();
         byte[] samples = new byte[4096];
         Arrays.fill(samples, (byte) 9);
         lua("long = sound.loadEffect('" + wav("long.wav", 1, 8, 8000, samples) + "') long:play() long:play()");
-        awaitPlayed(effect("long"), 4096);
+        awaitPlayed(object("long"), 4096);
         Thread.sleep(100);
         assertEquals(4096, played.size());
         // one track for each effect played
@@ -128,7 +120,7 @@ public class SoundTest extends AppTestCase {
     public void collectingAnEffectClosesItsFile() throws Exception {
         lua("e = sound.loadEffect('beep.wav') e:__gc()");
         try {
-            effect("e").raf.getFilePointer();
+            this.<Sound.Effect>object("e").raf.getFilePointer();
             throw new AssertionError("still open");
         } catch (IOException closed) {
             // closed
